@@ -30,7 +30,8 @@ public class StaticData {
 		PROPERTIES_FILE("propertiesFile"),
 		XMLRESPONSE_NULL("xmlResponseNull"),
 		PUBLICKEY_NOT_FOUND("publicKeyNotFound"),
-        PUBLICKEY_NULL("publicKeyNull");
+        PUBLICKEY_NULL("publicKeyNull"),
+		CN_MAX_VALUES("cnMaxValues");
 		
 		private String sValue;
 		
@@ -92,6 +93,9 @@ public class StaticData {
 		//Código -12
 		} else if(_sValue.equals(errorTypes.PUBLICKEY_NOT_FOUND.getValue())){
 			return "Exception code -12: No se ha encontrado la clave p\u00fablica proporcionada.";
+		//Código -13
+		} else if(_sValue.equals(errorTypes.CN_MAX_VALUES.getValue())){
+			return "Exception code -13: N\u00famero de CN permitidos superior al m\u00e1ximo (100).";
 		}
 		// Indeterminado.
 		return "Exception code -00: Excepci\u00f3n indeterminada";

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
 
@@ -67,7 +68,7 @@ public class XMLReaderTest {
 	public void testCheckErrors() throws Exception {
 		String xml = signed();
 		String[] many = new String[101];
-		java.util.Arrays.fill(many, CN);
+		Arrays.fill(many, CN);
 		fails("-13", () -> new XMLReader(xml, many, APPID, null, null));
 		fails("-12", () -> new XMLReader(xml, CN, APPID, "stubs/no-existe.jks", "changeit"));
 		fails("-06", () -> new XMLReader(xml, CN, APPID, "stubs/otro.jks", "changeit"));

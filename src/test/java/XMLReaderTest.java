@@ -3,8 +3,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import es.brirotra.autentica.sign.ValidateSign;
 import es.brirotra.autentica.xmlreader.XMLReader;
 
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -62,6 +65,10 @@ public class XMLReaderTest {
 	public void testAppIdAndPublicKey() throws Exception {
 		XMLReader reader = new XMLReader(signed(), new String[]{CN}, APPID, PUBLICA, "changeit");
 		assertNull(reader.getXmlReaderException());
+		String xml = signed();
+		Vector<String> cns = new Vector<String>(Arrays.asList("cn=otro", "cn=autenticacion de sector publico"));
+		assertEquals("OK", new ValidateSign().validateSign(xml, new FileInputStream(PUBLICA), "changeit", cns));
+		assertEquals("KO", new ValidateSign().validateSign(xml, new FileInputStream(PUBLICA), "changeit", null));
 	}
 
 	@Test

@@ -175,10 +175,10 @@ public class ValidateSign {
 				}
 
 				publicKey = null;
-				Enumeration<String> e= keyStore.aliases();
 				for(int i=0; i< _sCNValid.size() && publicKey==null;i++){
 					
 					String cnValid = _sCNValid.get(i);
+					Enumeration<String> e= keyStore.aliases();
 					if(keyStore.containsAlias(cnValid)){
 						publicKey=keyStore.getCertificate(cnValid).getPublicKey();
 					}else{
@@ -225,12 +225,12 @@ public class ValidateSign {
 
 			}catch(Exception ex){
 
-				log.error(logHelper.getInformationMessageDispatch("No se ha podido realizar la validaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn contra el certificado p\u00c3\u00af\u00c2\u00bf\u00c2\u00bdblico, continuamos con la validadci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn est\u00c3\u00af\u00c2\u00bf\u00c2\u00bdndar"));
+				log.error(logHelper.getInformationMessageDispatch("No se ha podido realizar la validaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn contra el certificado p\u00c3\u00af\u00c2\u00bf\u00c2\u00bdblico, la firma no se acepta"));
 			}
 			
 			
-			// Validacion de firma basica (se realiza si la validacion adicional falla)
-			return autoValidate(fac, nl);
+			// Si la validacion adicional no se puede realizar, la firma no se acepta
+			return "KO";
 			
 
 		} catch (Exception ex) {

@@ -98,8 +98,9 @@ public class XMLReader {
 				}else{
 					XMLReaderUtils utils = new XMLReaderUtils(sXmlResponse, null);
 					// The assignment inside the condition leaves the expiry error, or null when
-					// the check passes, in sXmlReaderException.
+					// the check passes, in sXmlReaderException; an expired response is cleared as well.
 					if((sXmlReaderException = utils.checkExpirationTime())!= null){
+						sXmlResponse = null;
 						throw new Exception(sXmlReaderException);
 					}
 					// The original encoded text is stored again because getXmlResponseString()

@@ -59,7 +59,7 @@ public class XMLRequestConstructor {
 			 sContent = readX509ToBase64((X509Certificate)_objCertificate);
 			 logger.debug("buildXML.Inicio.Contenido x509:" + sContent);
 		 }else if(_sMode.equals("COMPLETE_FILE")){
-			 sXMLName="webservices.ValidarFirma";
+			 sXMLName=properties.getProperty("webservices.ValidarFirma");
 			 sContent = (String)_objCertificate;
 		 }
 		
@@ -120,9 +120,9 @@ public class XMLRequestConstructor {
 		}
 		//Grabar el fichero
 		if(bResultado){
-			FileOutputStream fStream = new FileOutputStream(file);
-			fStream.write(sStringFile.getBytes());
-			fStream.close();
+			try (FileOutputStream fStream = new FileOutputStream(file)) {
+				fStream.write(sStringFile.getBytes());
+			}
 			logger.debug("XMLRequestConstructor.buildXML.bResultado es true, cierra fStream.");
 		}else {
 			
@@ -147,9 +147,9 @@ public class XMLRequestConstructor {
 		
 			} while(!bResultadoAux);
 			
-			FileOutputStream fStream = new FileOutputStream(fileAux);
-			fStream.write(sStringFile.getBytes());
-			fStream.close();
+			try (FileOutputStream fStream = new FileOutputStream(fileAux)) {
+				fStream.write(sStringFile.getBytes());
+			}
 		}		
 		logger.debug("XMLRequestConstructor.buildXML.return..." + sPathNewFile);
 		return sPathNewFile;
@@ -182,7 +182,7 @@ public class XMLRequestConstructor {
 		 }else if(_sMode.equals("X509")){
 			 _sContent = readX509ToBase64((X509Certificate)_objCertificate);
 		 }else if(_sMode.equals("COMPLETE_FILE")){
-			 sXMLName="webservices.ValidarFirma";
+			 sXMLName=properties.getProperty("webservices.ValidarFirma");
 			 sContentFirma = (String)_objCertificate;
 			 sContentDatos = _sContent;
 		 }
@@ -227,11 +227,18 @@ public class XMLRequestConstructor {
 		 if(!file.exists()){
 			 bResultado = file.createNewFile();
 		}
+		// El fichero ya existe: se genera un nombre nuevo hasta poder crearlo
+		while(!bResultado){
+			lMillis = System.currentTimeMillis();
+			sPathNewFile = sXMLPath + sXMLTempPath +  sDateTime + lMillis + sXMLName;
+			file = new File(sPathNewFile);
+			bResultado = !file.exists() && file.createNewFile();
+		}
 		//Grabar el fichero
 		if(bResultado){
-			FileOutputStream fStream = new FileOutputStream(file);
-			fStream.write(sStringFile.getBytes());
-			fStream.close();
+			try (FileOutputStream fStream = new FileOutputStream(file)) {
+				fStream.write(sStringFile.getBytes());
+			}
 		}
 
 		return sPathNewFile;
@@ -250,16 +257,17 @@ public class XMLRequestConstructor {
 		
 		String psB64Certificate = null;
 		
-		InputStream inStream = new FileInputStream(_sPath);
-		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-		Collection<? extends Certificate> collection = certificateFactory.generateCertificates(inStream);
+		Collection<? extends Certificate> collection;
+		try (InputStream inStream = new FileInputStream(_sPath)) {
+			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+			collection = certificateFactory.generateCertificates(inStream);
+		}
 		Iterator<? extends Certificate> iterator = collection.iterator();
 		X509Certificate cert = null;
 		
 		while (iterator.hasNext()) {
 			cert = (X509Certificate) iterator.next();
 		}
-		inStream.close();
 		
 		psB64Certificate = readX509ToBase64(cert);
 	

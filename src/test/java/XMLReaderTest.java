@@ -63,9 +63,9 @@ public class XMLReaderTest {
 
 	@Test
 	public void testAppIdAndPublicKey() throws Exception {
-		XMLReader reader = new XMLReader(signed(), new String[]{CN}, APPID, PUBLICA, "changeit");
-		assertNull(reader.getXmlReaderException());
 		String xml = signed();
+		XMLReader reader = new XMLReader(xml, new String[]{CN}, APPID, PUBLICA, "changeit");
+		assertNull(reader.getXmlReaderException());
 		Vector<String> cns = new Vector<String>(Arrays.asList("cn=otro", "cn=autenticacion de sector publico"));
 		assertEquals("OK", new ValidateSign().validateSign(xml, new FileInputStream(PUBLICA), "changeit", cns));
 		assertEquals("KO", new ValidateSign().validateSign(xml, new FileInputStream(PUBLICA), "changeit", null));

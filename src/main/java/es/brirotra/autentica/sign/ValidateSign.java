@@ -137,9 +137,7 @@ public class ValidateSign {
 					}
 				}
 				log.debug(logHelper.getInformationMessageDispatch("sCert: " + sCert));
-				String sCertDeco = "_NO_DECO_";
-				byte[] bytes = Base64.decodeBase64(sCert);
-				sCertDeco = new String(bytes, StandardCharsets.UTF_8);
+				String sCertDeco = new String(Base64.decodeBase64(sCert), StandardCharsets.UTF_8);
 				String sComponents = "AC Componentes Inform";
 				log.debug(logHelper.getInformationMessageDispatch("sComponents:" + sComponents));
 				if (sCertDeco.indexOf("FNMT") == -1 ||
@@ -184,7 +182,7 @@ public class ValidateSign {
 					}else{
 						while (e.hasMoreElements() && publicKey==null)
 						{
-							String alias = (String) e.nextElement();
+							String alias = e.nextElement();
 							String sCertJKS = keyStore.getCertificate(alias).toString();
 	
 							if(sCertJKS.contains("CN=")){

@@ -121,7 +121,7 @@ public class XMLReaderUtils {
 		if(sCN != null && sCN.length != 0){
 			
 			String sCnXML = getCNValue();
-			boolean bCnNotValid = false;
+			boolean bCnValid = false;
 			
 			// At most 100 allowed DNs are accepted; larger arrays fail with CN_MAX_VALUES before
 			// any comparison is made.
@@ -136,12 +136,12 @@ public class XMLReaderUtils {
 					// Every matching entry is collected rather than stopping at the first one,
 					// because validateSign() receives the full list through getsCNValid().
 					if(sCnXML != null && sCnXML.equals(sCnAux)){
-						bCnNotValid = true;
+						bCnValid = true;
 						sCNValid.add(sCnAux);
 					}
 				}
 				
-				if(!bCnNotValid){
+				if(!bCnValid){
 					// sCNValid stays null when nothing matches, so callers must not use
 					// getsCNValid() unless checkCN() returned null.
 					sCNValid = null;
@@ -209,13 +209,11 @@ public class XMLReaderUtils {
      */
 	private String stringReplace(String cadena) {
 
-		String cadAux = "";
-
 		cadena = Normalizer.normalize(cadena, Normalizer.Form.NFD);
 			
 		// After NFD decomposition, accents are separate combining marks, so removing them turns
 		// "á" into "a".
-		cadAux = cadena.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
+		String cadAux = cadena.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
 		
 		return cadAux.toLowerCase();
 		

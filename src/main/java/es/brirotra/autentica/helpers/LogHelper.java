@@ -48,10 +48,9 @@ public class LogHelper {
 	 * @return errorMessageDispatch La información que se envía al log.
 	 */
 	public String getErrorMessageDispatch(Exception e) {
-		String errorMessageDispatch = "";
 		// getMethodName is called here, so frame 2 is the method that called this helper, which is
 		// the one reported.
-		errorMessageDispatch = getMethodName() + ", dispatch(error) --> " + e.getMessage() + ", line --> "
+		String errorMessageDispatch = getMethodName() + ", dispatch(error) --> " + e.getMessage() + ", line --> "
 				+ getLineNumber();
 		return errorMessageDispatch;
 	}
@@ -62,9 +61,8 @@ public class LogHelper {
 	 *         envía al log.
 	 */
 	public String getInformationMessageDispatch(Object messageDispatch) {
-		String informationMessageDispatch = "";
 		// messageDispatch must not be null; toString() would throw NullPointerException.
-		informationMessageDispatch = getMethodName() + ", dispatch(information) --> " + messageDispatch.toString()
+		String informationMessageDispatch = getMethodName() + ", dispatch(information) --> " + messageDispatch.toString()
 				+ ", line --> " + getLineNumber();
 		return informationMessageDispatch;
 	}

@@ -384,9 +384,7 @@ public class XMLReader {
 	 */
 	public XMLResponseObject getXmlResponseObject(){
 				
-		XMLResponseObject xmlObject = new XMLResponseObject(getXmlResponseString());
-						
-		return xmlObject;
+		return new XMLResponseObject(getXmlResponseString());
 	}
 	
 	/**

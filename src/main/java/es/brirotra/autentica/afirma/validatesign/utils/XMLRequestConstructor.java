@@ -80,9 +80,8 @@ public class XMLRequestConstructor {
 		
 		//Leer la plantilla XML e insertar el contenido
 		
-		DOMDocument domXML = new DOMDocument();
 		logger.debug("buildXML.sXMLPath + sNombreXML: " + sXMLPath + sXMLName);
-		domXML = new XMLAFirmaReader().fileToXML(sXMLTemplatePath + sXMLName);
+		DOMDocument domXML = new XMLAFirmaReader().fileToXML(sXMLTemplatePath + sXMLName);
 		logger.debug("buildXML.domXML!=null: " + (domXML!=null));
 		if(!_sMode.equals("COMPLETE_FILE")) {
 			logger.debug("buildXML.2.1.1-ConfigParametrizacion.NODE_CERTIFICADO= //certificado");
@@ -200,8 +199,7 @@ public class XMLRequestConstructor {
 		 }
 		
 		 //Leer la plantilla XML e insertar el contenido
-		 DOMDocument domXML = new DOMDocument();
-		 domXML = new XMLAFirmaReader().fileToXML(sXMLTemplatePath + sXMLName); 
+		 DOMDocument domXML = new XMLAFirmaReader().fileToXML(sXMLTemplatePath + sXMLName); 
 		 if(!_sMode.equals("COMPLETE_FILE")){
 			 domXML.selectSingleNode("//certificado").setText(_sContent);
 		 }else {
@@ -255,8 +253,6 @@ public class XMLRequestConstructor {
 	public String readCERToBase64(String _sPath) 
 			throws IOException, CertificateException, java.security.cert.CertificateException {
 		
-		String psB64Certificate = null;
-		
 		Collection<? extends Certificate> collection;
 		try (InputStream inStream = new FileInputStream(_sPath)) {
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -269,9 +265,7 @@ public class XMLRequestConstructor {
 			cert = (X509Certificate) iterator.next();
 		}
 		
-		psB64Certificate = readX509ToBase64(cert);
-	
-		return psB64Certificate;
+		return readX509ToBase64(cert);
 	}
 	
 	/**
@@ -285,12 +279,6 @@ public class XMLRequestConstructor {
 	public String readX509ToBase64(X509Certificate xCert) 
 		throws CertificateEncodingException, java.security.cert.CertificateEncodingException {
 		
-		String psB64Certificate = null;
-		
-		byte []bytesEncoded = Base64.encodeBase64(xCert.getEncoded());
-		psB64Certificate = new String(bytesEncoded);	
-	    
-		
-		return psB64Certificate;
+		return new String(Base64.encodeBase64(xCert.getEncoded()));
 	}
 }

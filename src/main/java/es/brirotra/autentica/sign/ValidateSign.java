@@ -84,7 +84,7 @@ public class ValidateSign {
 			} catch (ParserConfigurationException e) {
 				log.error(logHelper.getInformationMessageDispatch(
 						"ParserConfigurationException, feature " + FEATURE
-								+ " probablemente no est\u00c3\u00a9 soportado por el procesador XML"));
+								+ " probablemente no est\u00e9 soportado por el procesador XML"));
 				log.error(logHelper.getErrorMessageDispatch(e));
 			}
 
@@ -217,13 +217,13 @@ public class ValidateSign {
 				if (!isValid)
 					return "KO";
 	
-				log.info(logHelper.getInformationMessageDispatch("Validaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn contra el certificado p\u00c3\u00af\u00c2\u00bf\u00c2\u00bdblico ok"));
+				log.info(logHelper.getInformationMessageDispatch("Validaci\u00f3n contra el certificado p\u00fablico ok"));
 	
 				return "OK";
 
 			}catch(Exception ex){
 
-				log.error(logHelper.getInformationMessageDispatch("No se ha podido realizar la validaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn contra el certificado p\u00c3\u00af\u00c2\u00bf\u00c2\u00bdblico, la firma no se acepta"));
+				log.error(logHelper.getInformationMessageDispatch("No se ha podido realizar la validaci\u00f3n contra el certificado p\u00fablico, la firma no se acepta"));
 			}
 			
 			
@@ -274,7 +274,7 @@ public class ValidateSign {
 
 			return "KO";
 		} else {
-			log.info(logHelper.getInformationMessageDispatch("Validaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn ok"));
+			log.info(logHelper.getInformationMessageDispatch("Validaci\u00f3n ok"));
 			return "OK";
 		}
 	}

@@ -315,7 +315,7 @@ public class XMLReader {
 			try {
 				if(fisPublicKey!=null) fisPublicKey.close();
 			} catch (Exception e) {
-				log.error(logHelper.getInformationMessageDispatch("Error al cerrar el objeto FileInputStream de la clave p\u00c3\u0083\u00c2\u00bablica: " + _sPublicKey + "  y para la aplicaci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn: " + _sAppId));
+				log.error(logHelper.getInformationMessageDispatch("Error al cerrar el objeto FileInputStream de la clave p\u00fablica: " + _sPublicKey + "  y para la aplicaci\u00f3n: " + _sAppId));
 			}
 			
 			if(sResult.equals("KO")){

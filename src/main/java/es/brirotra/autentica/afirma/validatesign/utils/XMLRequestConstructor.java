@@ -233,10 +233,8 @@ public class XMLRequestConstructor {
 			bResultado = !file.exists() && file.createNewFile();
 		}
 		//Grabar el fichero
-		if(bResultado){
-			try (FileOutputStream fStream = new FileOutputStream(file)) {
-				fStream.write(sStringFile.getBytes());
-			}
+		try (FileOutputStream fStream = new FileOutputStream(file)) {
+			fStream.write(sStringFile.getBytes());
 		}
 
 		return sPathNewFile;
